@@ -156,6 +156,12 @@ public class MainActivity extends QtActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         thirdPartyAppJoinMeeting(intent);
+        Message msg = new Message();
+        msg.what = MESSAGEWHAT_THIRD_PARTY_APP_CALL;
+        Bundle bundle = new Bundle();
+        bundle.putString("PARAM", getThirdPartyAppJoinMeetingParam());
+        msg.setData(bundle);
+        handler.sendMessage(msg);
     }
 
     
@@ -337,6 +343,9 @@ public class MainActivity extends QtActivity {
                 Log.d(TAG, "MESSAGEWHAT_THIRD_PARTY_APP_CALL: ENVIRONMENT_VARIABLES=" + ENVIRONMENT_VARIABLES);
                 final String strParam = msg.getData().getString("PARAM");
                 Log.d(TAG, "MESSAGEWHAT_THIRD_PARTY_APP_CALL: strParam" + strParam + "m_nativeNotify null is" + (m_nativeNotify == null));
+                if(m_nativeNotify == null) {
+                    m_nativeNotify = new ExtendsQtNative();
+                }
 
                 m_nativeNotify.onThirdPartyAppJoinMeeting(strParam);
 
@@ -425,6 +434,7 @@ public class MainActivity extends QtActivity {
         signUri = hostUri + "/message/message/signMessage";
         cname = strCname;
 		m_instance.loginPushService();
+		m_instance.new GetServerVersionTask().start();
 		LogUtil.i(TAG, "startPushMsgService end");
 	}
 	
@@ -645,6 +655,10 @@ public class MainActivity extends QtActivity {
         }
     }
     
+    private void modifyInputMethodMode(int mode) {
+        getWindow().setSoftInputMode(mode);
+    }
+
     @Override
 	    protected void onActivityResult(int requestCode,int resultCode,Intent data) {
 	        super.onActivityResult(requestCode, resultCode, data);
