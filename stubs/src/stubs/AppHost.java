@@ -72,7 +72,5 @@ public class AppHost {
             Thread.sleep(100);
         }
         service.destroy();
-        activity.destroy();
-        server.stop();
     }
 }
