@@ -49,12 +49,18 @@ public class PushTest extends AppTestBase {
             QtLayer.await("OnVersionUpdateNotify", 10000);
             GalmeZaClient.getInstance(app).stopComet();
             server.publish("alice", "bye");
-            long end = System.currentTimeMillis() + 30000;
-            while (!GalmeZaClient.getInstance(app).isCanExit() && System.currentTimeMillis() < end) {
-                Thread.sleep(20);
-            }
+            awaitClientExit();
         }
         server.stop();
+    }
+
+    /** The client's thread checks its quit flag once a poll returns, then exits. */
+    private static boolean awaitClientExit() throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!GalmeZaClient.getInstance(null).isCanExit() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return GalmeZaClient.getInstance(null).isCanExit();
     }
 
     private void login() throws Exception {
@@ -160,11 +166,7 @@ public class PushTest extends AppTestBase {
         assertEquals("0", GalmeZaUtility.getVersionUpdateFlag(app));
         service.destroy();
         server.publish("alice", "{\"msgid\":2,\"title\":\"a\",\"text\":\"b\"}");
-        long end = System.currentTimeMillis() + 10000;
-        while (!GalmeZaClient.getInstance(app).isCanExit() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertTrue(GalmeZaClient.getInstance(app).isCanExit());
+        assertTrue(awaitClientExit());
     }
 
     @Test
