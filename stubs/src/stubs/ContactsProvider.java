@@ -106,10 +106,10 @@ public class ContactsProvider extends ContentProvider {
         return table == null ? 0 : helper.getWritableDatabase().delete(table, selection, selectionArgs);
     }
 
+    /** The app never updates contacts: nothing is changed. */
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        String table = table(uri);
-        return table == null ? 0 : helper.getWritableDatabase().update(table, values, selection, selectionArgs);
+        return 0;
     }
 
     @Override

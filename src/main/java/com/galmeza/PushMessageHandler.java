@@ -14,6 +14,7 @@ import java.util.List;
  */
 public class PushMessageHandler implements GalmeZaMsgCallback {
     private static final String TAG = PushMessageHandler.class.getSimpleName();
+    private static final Gson GSON = new Gson();
     private final Context mContext;
 
     public PushMessageHandler(Context context) {
@@ -22,14 +23,13 @@ public class PushMessageHandler implements GalmeZaMsgCallback {
 
     @Override
     public void onMsgArrived(List<Message> msgList, int seq) {
-        Gson gson = new Gson();
         for (Message msg : msgList) {
             if (msg == null || !Message.Type.TYPE_DATA.equals(msg.type)) {
                 continue;
             }
             Message.Content content = null;
             try {
-                content = gson.fromJson(msg.content, Message.Content.class);
+                content = GSON.fromJson(msg.content, Message.Content.class);
             } catch (Exception e) {
                 LogUtil.e(TAG, "onMsgArrived - content parse error: " + e.getMessage());
             }
@@ -54,7 +54,7 @@ public class PushMessageHandler implements GalmeZaMsgCallback {
     @Override
     public void onDataMsgArrived(Message.Content content) {
         LogUtil.i(TAG, "onDataMsgArrived - msgid: " + content.msgid);
-        JniUtil.sendMessage2c(new Gson().toJson(content));
+        JniUtil.sendMessage2c(GSON.toJson(content));
         CommonFunUtils.sendNotifyToTangApp(mContext);
         if (!CommonFunUtils.isAppOnForeground(mContext)) {
             Message.NotifyMessage notifyMsg = new Message.NotifyMessage();
