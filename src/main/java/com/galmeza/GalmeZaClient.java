@@ -25,7 +25,7 @@ public class GalmeZaClient {
     private HttpURLConnection mAppConn;
     private HttpURLConnection mCometConn;
     private static boolean bIsNeedSigned = true;
-    private static boolean bIsNeedQuitThread = false;
+    private static volatile boolean bIsNeedQuitThread = false;
     private static boolean bIsExit = false;
     private static boolean bIsRunning = false;
 
@@ -93,6 +93,9 @@ public class GalmeZaClient {
             try {
                 boolean bIsConSuc = connectAppServer(mCometConf.appServer_sign_url);
                 while (!bIsConSuc) {
+                    if (bIsNeedQuitThread) {
+                        return false;
+                    }
                     LogUtil.i(TAG, "sign() sign " + "nTryCounts: " + nTryCounts);
                     bIsConSuc = connectAppServer(mCometConf.appServer_sign_url);
                     if (bIsConSuc) {
@@ -179,6 +182,8 @@ public class GalmeZaClient {
                             }
                         }
                     } // end mConnAppInputStream
+                    mAppConn.disconnect();
+                    mAppConn = null;
                 } else if (nHttpResponseCode == 444) {
                     String sCookie = mAppConn.getHeaderField("set-cookie");
                     if (!TextUtils.isEmpty(sCookie)) {
@@ -219,6 +224,9 @@ public class GalmeZaClient {
             buildCometServerURL();
             boolean bIsConSuc = connectComet(mCometConf.connect_comet_url);
             while (!bIsConSuc) {
+                if (bIsNeedQuitThread) {
+                    return false;
+                }
                 LogUtil.i(TAG, "getMessageFromComet() " + "nTryCounts: " + nTryCounts);
                 bIsConSuc = connectComet(mCometConf.connect_comet_url);
                 if (bIsConSuc) {
@@ -245,6 +253,9 @@ public class GalmeZaClient {
             isNetworkAvailable();
 
             LogUtil.i(TAG, "connectComet - network is normal and begin connectComet");
+            if (mCometConn != null) {
+                mCometConn.disconnect();
+            }
             mCometConn = null;
             URL url = new URL(strUrl);
             mCometConn = (HttpURLConnection) url.openConnection();
@@ -307,7 +318,7 @@ public class GalmeZaClient {
 
     private boolean reStartComet() {
         LogUtil.i(TAG, "reStartComet()");
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -323,6 +334,7 @@ public class GalmeZaClient {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                timer.cancel();
             }
         }, 2 * 1000);
         return true;
@@ -330,7 +342,7 @@ public class GalmeZaClient {
 
     public void isNetworkAvailable() {
         boolean bIsNetWorkAvailable = NetworkUtil.getCurrentNetState(currentContext);
-        while (!bIsNetWorkAvailable) {
+        while (!bIsNetWorkAvailable && !bIsNeedQuitThread) {
             try {
                 LogUtil.i(TAG, "Please you check your network and if open wifi or 2G/3G/4G.");
                 Thread.sleep(3000);
@@ -345,7 +357,7 @@ public class GalmeZaClient {
     // 发送一条没什么意义的消息到服务器，确保App和comet一直有数据交互
     public void sendActiveConnectionMsg() {
         LogUtil.i(TAG, "sendActiveConnMsg...");
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -376,6 +388,7 @@ public class GalmeZaClient {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
+                timer.cancel();
             }
         }, 1);
     }
@@ -398,7 +411,8 @@ public class GalmeZaClient {
         if (mCometConf != null && mCometConf.mCometServerChannel != null) {
             StringBuilder sb = new StringBuilder();
             mCometConf.connect_comet_url = "";
-            if (!mCometConf.connect_comet_sub_url.startsWith("http://")) {
+            if (!TextUtils.isEmpty(mCometConf.connect_comet_sub_url) && !mCometConf.connect_comet_sub_url.startsWith("http://")
+                    && !mCometConf.connect_comet_sub_url.startsWith("https://")) {
                 sb.append("http://");
             }
 
@@ -428,7 +442,7 @@ public class GalmeZaClient {
             String strSignUrl = GalmeZaUtility.getSignUrl(currentContext);
             StringBuilder sb = new StringBuilder();
 
-            if (!strSignUrl.startsWith("https://")) {
+            if (!TextUtils.isEmpty(strSignUrl) && !strSignUrl.startsWith("https://")) {
                 sb.append("https://");
             }
 
@@ -522,7 +536,9 @@ public class GalmeZaClient {
                                         bIsNeedSigned = true;
                                     } else {
                                         //收到数据须由上层决定如何处理
-                                        mPushMsgHandler.onErrorMsgArrived(msg);
+                                        if (mPushMsgHandler != null) {
+                                            mPushMsgHandler.onErrorMsgArrived(msg);
+                                        }
                                     }
                                 }
                             }

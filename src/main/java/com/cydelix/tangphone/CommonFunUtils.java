@@ -18,6 +18,7 @@ import com.galmeza.Message;
 import java.lang.reflect.Field;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Static helpers for the push service: package-running checks, status bar notifications, popup
@@ -99,8 +100,8 @@ public class CommonFunUtils {
     }
 
 	/**
-	 * Returns false only for a null context, missing application info or a missing notification
-	 * manager. A null msg posts nothing and still returns true, as does a caught exception.
+	 * Returns false for a null context, missing application info, a missing notification manager
+	 * or a caught exception. A null msg posts nothing and still returns true.
 	 */
 	public static boolean showNotify(Context context, Message.NotifyMessage msg) {
 		boolean bRet = true;
@@ -156,6 +157,7 @@ public class CommonFunUtils {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				bRet = false;
 			}
 		}
 
@@ -189,16 +191,18 @@ public class CommonFunUtils {
      */
     public static boolean showModalGlobalAlertDialog(final Context context, final int timeout, 
     		final String strMsgTitle, final String strMsgContent) {
-    	// Blocks the calling thread, sleeping one second at a time while WindowUtils.isShowDlg()
-    	// is true. Returns false if the wait throws or the status is "clickCancel", and true
-    	// otherwise.
+    	// Blocks the calling thread until the popup has been shown, then sleeps one second at a
+    	// time while WindowUtils.isShowDlg() is true. Returns false if the wait throws or the
+    	// status is "clickCancel", and true otherwise.
     	LogUtil.i(TAG, "showGlobalAlertDialog: ");
     	Handler mainHandler = new Handler(context.getMainLooper());  
+    	final CountDownLatch shown = new CountDownLatch(1);
     	Runnable r = new Runnable()  
     	{  
     		public void run()  
     		{	
     			WindowUtils.showPopupWindow(context, strMsgTitle, strMsgContent);
+    			shown.countDown();
     		}
 
          };
@@ -206,6 +210,7 @@ public class CommonFunUtils {
          mainHandler.postDelayed(r, timeout * 1000);
          try
          {
+        	 shown.await();
         	 while(WindowUtils.isShowDlg())
         	 {
         		 Thread.sleep(1000);

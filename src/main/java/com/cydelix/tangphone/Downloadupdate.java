@@ -41,6 +41,7 @@ public class Downloadupdate {
 	private DownloadManager downloadManager;
 	private String downloadUrl = null;
     private String apkName = null;
+	private long downloadId = -1;
 	private boolean forceUpdate = false;
 	private static boolean isNeedDismissTip = false;
 	private static boolean isVersionUpdateRunning = false;
@@ -196,6 +197,10 @@ public class Downloadupdate {
     		}
 
     		return false;
+    	} finally {
+    		if (mAppConn != null) {
+    			mAppConn.disconnect();
+    		}
     	}
 
     	// True means an update flag was written. False covers a non-200 response, an empty body, a
@@ -269,7 +274,6 @@ public class Downloadupdate {
 			// fallback failure, download failure, signature mismatch or installer launch.
 			isVersionUpdateRunning = true;
 			onResume();
-			mContext.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 			downloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
 			this.downloadUrl = downloadUrl;
 			// apkName is the text after the last "/" up to the last "?". For example,
@@ -318,7 +322,7 @@ public class Downloadupdate {
 			}
 			request.setTitle("会议客户端");
 			request.setDescription("下载更新安装包");
-			downloadManager.enqueue(request);
+			downloadId = downloadManager.enqueue(request);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -332,6 +336,7 @@ public class Downloadupdate {
 				mContext.startActivity(intent);
 			} catch (Exception be) {
 				LogUtil.i(TAG, "no browser " + be.getMessage());
+				onStop();
 				isVersionUpdateRunning = false;
 			}
 		}
@@ -404,7 +409,8 @@ public class Downloadupdate {
 
 	private void queryDownloadStatus() {
 		DownloadManager.Query query = new DownloadManager.Query();
-		// The query has no id filter, so only the first row DownloadManager returns is examined.
+		// Only the row of the update download is examined.
+		query.setFilterById(downloadId);
 		Cursor c = downloadManager.query(query);
 		if (c.moveToFirst()) {
 			int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
@@ -421,6 +427,7 @@ public class Downloadupdate {
 				installApk(localUrl);
 				break;
 			case DownloadManager.STATUS_FAILED:
+				onStop();
 				isVersionUpdateRunning = false;
 				if(forceUpdate) {
 					System.exit(0);
@@ -429,6 +436,7 @@ public class Downloadupdate {
 				break;
 			}
 		}
+		c.close();
     }
 
     /** 
@@ -448,6 +456,7 @@ public class Downloadupdate {
 		{
 			LogUtil.i(TAG, "installApk package signature does not match the installed application");
 			apkfile.delete();
+			onStop();
 			isVersionUpdateRunning = false;
 		}
 		else 

@@ -82,6 +82,8 @@ public class MainActivity extends QtActivity {
 	private static String param = null;
 	private static boolean isThirdPartyAppJniMethodRegister = false;
     
+	private static MessageReceiver timeTickReceiver = null;
+	private static HeadsetPlugStateReceiver headsetPlugReceiver = null;
 	private InputAdjustSizeHelper inputAdjustSizeHelper;
 	private JAVEngine ave = null;
 
@@ -155,6 +157,7 @@ public class MainActivity extends QtActivity {
 
     @Override
     protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
         thirdPartyAppJoinMeeting(intent);
         Message msg = new Message();
         msg.what = MESSAGEWHAT_THIRD_PARTY_APP_CALL;
@@ -193,6 +196,14 @@ public class MainActivity extends QtActivity {
         synchronized (this) {
             PowerManagerWakeLock.releaseWakeLock();
         }
+        if (timeTickReceiver != null) {
+            unregisterReceiver(timeTickReceiver);
+            timeTickReceiver = null;
+        }
+        if (headsetPlugReceiver != null) {
+            unregisterReceiver(headsetPlugReceiver);
+            headsetPlugReceiver = null;
+        }
     }
 
     
@@ -211,13 +222,14 @@ public class MainActivity extends QtActivity {
         String username = "";
         String password = "";
         if(intent != null) {
-            String pcode = intent.getStringExtra("pcode");
+            Uri uri = Intent.ACTION_VIEW.equals(intent.getAction()) ? intent.getData() : null;
+            String pcode = uri != null ? uri.getQueryParameter("pcode") : intent.getStringExtra("pcode");
             if(!TextUtils.isEmpty(pcode)) {
-                String tmpUsername = intent.getStringExtra("username");
+                String tmpUsername = uri != null ? uri.getQueryParameter("username") : intent.getStringExtra("username");
                 if(!TextUtils.isEmpty(tmpUsername)) {
                     username = tmpUsername;
                 }
-                String tmpPassword = intent.getStringExtra("password");
+                String tmpPassword = uri != null ? uri.getQueryParameter("password") : intent.getStringExtra("password");
                 if(!TextUtils.isEmpty(tmpPassword)) {
                     password = tmpPassword;
                 }
@@ -462,9 +474,12 @@ public class MainActivity extends QtActivity {
 	
     public static void registerSysTemTimeTickReceiver() {
         LogUtil.i(TAG, "registerSysTemTimeTickReceiver");
+        if (timeTickReceiver != null) {
+            return;
+        }
         IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
-        MessageReceiver receiver = new MessageReceiver();
-        mContext.registerReceiver(receiver, filter);
+        timeTickReceiver = new MessageReceiver();
+        mContext.registerReceiver(timeTickReceiver, filter);
     }
     
     public static int getVersionUpdateStatus() {
@@ -534,8 +549,11 @@ public class MainActivity extends QtActivity {
 	
 	public static void startHeadsetPlugStateReceiver() {
 		LogUtil.i(TAG, "register startHeadsetPlugStateReceiver");
+		if (headsetPlugReceiver != null) {
+			return;
+		}
 		IntentFilter headsetPlugFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
-		HeadsetPlugStateReceiver headsetPlugReceiver = new HeadsetPlugStateReceiver();
+		headsetPlugReceiver = new HeadsetPlugStateReceiver();
 		mContext.registerReceiver(headsetPlugReceiver, headsetPlugFilter);
 	}
 	
@@ -701,6 +719,9 @@ public class MainActivity extends QtActivity {
                 startActivityForResult(intent, FROM_CAMERA_CROP);
             } catch (Exception e) {
                 Log.d(TAG, "Get getImageFromCamera fail..");
+                Bitmap bitmap = decodeUriAsBitmap(uri);
+                imageFile = (bitmap != null) ? saveImage(bitmap) : null;
+                notifyQt(imageFile);
             }
 	    }
 	    

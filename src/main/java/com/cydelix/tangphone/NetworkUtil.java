@@ -54,8 +54,8 @@ public class NetworkUtil {
             // looked at.
             String proxyHost = Proxy.getDefaultHost();
             int networkType;
-            // Subtypes not listed, such as NETWORK_TYPE_UNKNOWN, give INVALID, so
-            // getCurrentNetState then reports no network.
+            // NR (5G) counts as 4G, and a connected link of any subtype not listed, such as
+            // TD-SCDMA, counts as 3G, as it does in getCurrentNetType.
             nNetWorkType = !TextUtils.isEmpty(proxyHost) ? NETWORKTYPE_WAP
                 : ((networkType = activeNetInfo.getSubtype()) == TelephonyManager.NETWORK_TYPE_GPRS
                    || networkType == TelephonyManager.NETWORK_TYPE_CDMA
@@ -71,7 +71,8 @@ public class NetworkUtil {
         		       || networkType == TelephonyManager.NETWORK_TYPE_EHRPD
         		       || networkType == TelephonyManager.NETWORK_TYPE_HSPAP
                       )
-                      ) ? NETWORKTYPE_3G : networkType == TelephonyManager.NETWORK_TYPE_LTE ? NETWORKTYPE_4G : NETWORKTYPE_INVALID;
+                      ) ? NETWORKTYPE_3G : (networkType == TelephonyManager.NETWORK_TYPE_LTE
+                       || networkType == TelephonyManager.NETWORK_TYPE_NR) ? NETWORKTYPE_4G : NETWORKTYPE_3G;
         
         }
         return nNetWorkType;

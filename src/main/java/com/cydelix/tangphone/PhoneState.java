@@ -115,8 +115,7 @@ class MyPhoneStateListener extends PhoneStateListener{
 			      
 			  case TelephonyManager.CALL_STATE_OFFHOOK:
 				  
-				  // OFFHOOK straight from IDLE leaves strNotify empty, and that empty code is
-				  // still sent when notification is on.
+				  // OFFHOOK straight from IDLE leaves strNotify empty, and nothing is sent.
 				  if (nLastState == TelephonyManager.CALL_STATE_RINGING) {
 					  
 					  strNotify = "PHONE_STATE_CALLING";
@@ -137,7 +136,7 @@ class MyPhoneStateListener extends PhoneStateListener{
 				m_nativeNotify = new ExtendsQtNative();
 			}
 			
-			if (strNotify != null && m_bIsNeedNotify == true) {
+			if (strNotify.length() > 0 && m_bIsNeedNotify == true) {
 				
 				m_nativeNotify.OnPhoneStateChangedNotify(strNotify);
 			}

@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
@@ -42,12 +44,17 @@ public class AlertAndBadgeTest extends AppTestBase {
         assertFalse(WindowUtils.isShowDlg());
         assertFalse(windows().contains(popup));
         assertEquals("clickOk", WindowUtils.getDlgStatus());
-        assertTrue(CommonFunUtils.showModalGlobalAlertDialog(app, 0, "Again", "?"));
+    }
 
-        idle();
+    @Test
+    public void modalAlertWaitsForTheUsersButton() throws Exception {
+        launch(null);
+        FutureTask<Boolean> modal = new FutureTask<Boolean>(() -> CommonFunUtils.showModalGlobalAlertDialog(app, 0, "Again", "?"));
+        new Thread(modal).start();
+        idleUntil(WindowUtils::isShowDlg, 5000);
+        assertFalse(modal.isDone());
         windows().get(windows().size() - 1).findViewById(R.id.negativeBtn).performClick();
-        assertEquals("clickCancel", WindowUtils.getDlgStatus());
-        assertFalse(CommonFunUtils.showModalGlobalAlertDialog(app, 0, "Again", "?"));
+        assertFalse(modal.get(5, TimeUnit.SECONDS));
     }
 
     @Test

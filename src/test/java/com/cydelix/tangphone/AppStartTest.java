@@ -63,9 +63,12 @@ public class AppStartTest extends AppTestBase {
 
     @Test
     public void newIntentWhileRunningReachesQt() {
-        launch(null).newIntent(new Intent().putExtra("pcode", "77"));
+        ActivityController<MainActivity> controller = launch(null).newIntent(new Intent().putExtra("pcode", "77"));
         idle();
         assertTrue(QtLayer.calls.contains("onThirdPartyAppJoinMeeting({\"pcode\":\"77\",\"username\":\"\",\"password\":\"\"})"));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tangphone://join?pcode=88&username=ann")));
+        idle();
+        assertTrue(QtLayer.calls.contains("onThirdPartyAppJoinMeeting({\"pcode\":\"88\",\"username\":\"ann\",\"password\":\"\"})"));
     }
 
     @Test
@@ -78,6 +81,12 @@ public class AppStartTest extends AppTestBase {
                 ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_HSPA, true, NetworkInfo.State.CONNECTED));
         assertEquals(NetworkUtil.NETWORKTYPE_3G, MainActivity.getNetworkStatus());
         assertEquals(NetworkUtil.NETWORKTYPE_BOTH, MainActivity.getNetworkType());
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_NR, true, NetworkInfo.State.CONNECTED));
+        assertEquals(NetworkUtil.NETWORKTYPE_4G, MainActivity.getNetworkStatus());
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_TD_SCDMA, true, NetworkInfo.State.CONNECTED));
+        assertEquals(NetworkUtil.NETWORKTYPE_3G, MainActivity.getNetworkStatus());
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         assertEquals(NetworkUtil.NETWORKTYPE_WIFI, MainActivity.getNetworkStatus());

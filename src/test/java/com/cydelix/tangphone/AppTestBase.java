@@ -47,6 +47,8 @@ public abstract class AppTestBase {
         set(WindowUtils.class, "isShown", false);
         set(WindowUtils.class, "dlgStatus", "");
         set(MainActivity.class, "param", null);
+        set(MainActivity.class, "timeTickReceiver", null);
+        set(MainActivity.class, "headsetPlugReceiver", null);
     }
 
     private static void set(Class<?> cls, String name, Object value) throws Exception {

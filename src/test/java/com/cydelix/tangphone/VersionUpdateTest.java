@@ -9,6 +9,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 
 import com.galmeza.GalmeZaUtility;
@@ -94,12 +95,16 @@ public class VersionUpdateTest extends AppTestBase {
     }
 
     private DownloadManager.Request download(String url) throws Exception {
-        MainActivity.downloadPackageInstall(url);
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        idleUntil(() -> shadowOf(dm).getRequestCount() > 0, 5000);
+        int before = shadowOf(dm).getRequestCount();
+        MainActivity.downloadPackageInstall(url);
+        idleUntil(() -> shadowOf(dm).getRequestCount() > before, 5000);
         try (Cursor row = dm.query(new DownloadManager.Query())) {
-            row.moveToFirst();
-            return shadowOf(dm).getRequest(row.getLong(row.getColumnIndex(DownloadManager.COLUMN_ID)));
+            long id = -1;
+            while (row.moveToNext()) {
+                id = Math.max(id, row.getLong(row.getColumnIndex(DownloadManager.COLUMN_ID)));
+            }
+            return shadowOf(dm).getRequest(id);
         }
     }
 
@@ -111,6 +116,9 @@ public class VersionUpdateTest extends AppTestBase {
 
     @Test
     public void downloadedPackageWithAnotherSignatureIsDeleted() throws Exception {
+        // Another download is still running; only the update's own row counts.
+        ((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(
+                new DownloadManager.Request(Uri.parse("http://127.0.0.1/files/other.zip")));
         DownloadManager.Request request = download("http://127.0.0.1/packages/tangphone-2.0.apk?t=5");
         assertEquals("会议客户端", shadowOf(request).getTitle());
         assertEquals("下载更新安装包", shadowOf(request).getDescription());

@@ -148,12 +148,13 @@ public class AddressbookGeter
         if (contactors != null)
         {
             contactors.clear();
+            Cursor cursor = null;
             try
             {
                 ContentResolver resolver = mContext.getContentResolver();
                 // Rows are ordered by RAW_CONTACT_ID so that all rows of one raw contact arrive
                 // together; the grouping below depends on that order.
-                Cursor cursor = resolver.query(Data.CONTENT_URI, null,
+                cursor = resolver.query(Data.CONTENT_URI, null,
                         null, null, Data.RAW_CONTACT_ID);
                 if (cursor == null)
                     return;
@@ -188,7 +189,8 @@ public class AddressbookGeter
                                     String firstName = cursor.getString(cursor.getColumnIndex(StructuredName.FAMILY_NAME));
                                     String middleName = cursor.getString(cursor.getColumnIndex(StructuredName.MIDDLE_NAME));
                                     String lastname = cursor.getString(cursor.getColumnIndex(StructuredName.GIVEN_NAME));
-                                    contactsName = firstName + middleName + lastname;
+                                    contactsName = (firstName != null ? firstName : "") + (middleName != null ? middleName : "")
+                                            + (lastname != null ? lastname : "");
                                 }
                                 if(contactsName != null && contactsName.length() > 0)
                                 {
@@ -413,6 +415,10 @@ public class AddressbookGeter
             } catch (Exception e)
             {
                 e.printStackTrace();
+                if (cursor != null)
+                {
+                    cursor.close();
+                }
             }
        }
 	    
@@ -813,7 +819,7 @@ public class AddressbookGeter
                 // the first space, so "John Smith" gives nPos 4, nLen 10, and the result "JS".
                 if(isHaveLetter && !isHaveChina && !isHaveDigit)
                 {
-                    if(nPos+1 < nLen && nPos+2 < nLen)
+                    if(nPos+1 < nLen && nPos+2 <= nLen)
                     {
                         strResult = strContactsName.substring(0,1)+strContactsName.substring(nPos+1,nPos+2);
                     }
@@ -929,7 +935,7 @@ public class AddressbookGeter
 
     /**
      * Deletes the raw contacts and data rows of the first contact whose display name matches
-     * exactly. When no contact matches, the id is "0". Failures of the batch are swallowed.
+     * exactly. When no contact matches, the id is "0". Failures of the batch are printed.
      */
     public void deleteContact(String contactName)
     {
@@ -947,7 +953,7 @@ public class AddressbookGeter
                     ContactsContract.AUTHORITY, ops);
         } catch (Exception e)
         {
-
+            e.printStackTrace();
         }
     }
 
@@ -965,6 +971,7 @@ public class AddressbookGeter
         {
             id = cursor.getString(cursor.getColumnIndex(Contacts._ID));
         }
+        cursor.close();
         return id;
     }
     
@@ -997,6 +1004,7 @@ public class AddressbookGeter
                     }
                 }
             }
+            cursor.close();
         }
     	return contactid;
     }
