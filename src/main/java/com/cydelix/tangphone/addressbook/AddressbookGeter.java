@@ -819,7 +819,7 @@ public class AddressbookGeter
                 // the first space, so "John Smith" gives nPos 4, nLen 10, and the result "JS".
                 if(isHaveLetter && !isHaveChina && !isHaveDigit)
                 {
-                    if(nPos+1 < nLen && nPos+2 <= nLen)
+                    if(nPos+1 < nLen)
                     {
                         strResult = strContactsName.substring(0,1)+strContactsName.substring(nPos+1,nPos+2);
                     }
