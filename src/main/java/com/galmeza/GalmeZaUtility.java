@@ -3,47 +3,42 @@ package com.galmeza;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.cydelix.tangphone.ConstantsUtils;
+
 public class GalmeZaUtility {
     private final static String TAG = GalmeZaUtility.class.getSimpleName();
 
     public static String getSignUrl(Context context) {
-        String strSignUrl = "";
         SharedPreferences pref = context.getSharedPreferences(
                 "com.cydelix.tangphone", Context.MODE_PRIVATE);
-        strSignUrl = pref.getString("signurl", null);
-        return strSignUrl;
+        return pref.getString(ConstantsUtils.signurl, null);
     }
 
     public static String getCname(Context context) {
-        String strCname = "";
         SharedPreferences pref = context.getSharedPreferences(
                 "com.cydelix.tangphone", Context.MODE_PRIVATE);
-        strCname = pref.getString("cname", null);
-        return strCname;
+        return pref.getString(ConstantsUtils.cname, null);
     }
 
     public static String getServiceFromStart(Context context) {
-        String strServiceFromStart = "";
         SharedPreferences pref = context.getSharedPreferences(
                 "com.cydelix.tangphone", Context.MODE_PRIVATE);
-        strServiceFromStart = pref.getString("serviceFromStart", null);
-        return strServiceFromStart;
+        return pref.getString(ConstantsUtils.serviceFromStart, null);
     }
 
     public static void setServiceFromStart(Context context, String strServiceFromStart) {
         SharedPreferences.Editor sharedata = context.getSharedPreferences(
                 "com.cydelix.tangphone", Context.MODE_PRIVATE).edit();
-        sharedata.putString("serviceFromStart", strServiceFromStart);
+        sharedata.putString(ConstantsUtils.serviceFromStart, strServiceFromStart);
         sharedata.commit();
     }
 
     //检测是否需要重新登录
     public static boolean isLogout(Context context) {
         boolean bIsLogout = false;
-        String strIsLogout = "";
         SharedPreferences pref = context.getSharedPreferences(
                 "com.cydelix.tangphone", Context.MODE_PRIVATE);
-        strIsLogout = pref.getString("isLogout", null);
+        String strIsLogout = pref.getString(ConstantsUtils.isLogout, null);
         if (strIsLogout != null) {
             if (strIsLogout.compareTo("logout") == 0) {
                 LogUtil.i(TAG, "IsLogout - app has logout, wait login...");
@@ -64,18 +59,18 @@ public class GalmeZaUtility {
     public static void setLogin(Context context, String strSignUrl, String strCname) {
         SharedPreferences.Editor sharedata = context.getSharedPreferences(
                 "com.cydelix.tangphone", Context.MODE_PRIVATE).edit();
-        sharedata.putString("signurl", strSignUrl);
-        sharedata.putString("cname", strCname);
-        sharedata.putString("isLogout", "login");
+        sharedata.putString(ConstantsUtils.signurl, strSignUrl);
+        sharedata.putString(ConstantsUtils.cname, strCname);
+        sharedata.putString(ConstantsUtils.isLogout, "login");
         sharedata.commit();
     }
 
     public static void setLogout(Context context) {
         SharedPreferences.Editor sharedata = context.getSharedPreferences(
                 "com.cydelix.tangphone", Context.MODE_PRIVATE).edit();
-        sharedata.putString("signurl", "");
-        sharedata.putString("cname", "");
-        sharedata.putString("isLogout", "logout");
+        sharedata.putString(ConstantsUtils.signurl, "");
+        sharedata.putString(ConstantsUtils.cname, "");
+        sharedata.putString(ConstantsUtils.isLogout, "logout");
         sharedata.commit();
     }
 
@@ -83,7 +78,7 @@ public class GalmeZaUtility {
     public void setStopMsgService(Context context) {
         SharedPreferences.Editor sharedata = context.getSharedPreferences(
                 "com.cydelix.tangphone", Context.MODE_PRIVATE).edit();
-        sharedata.putString("isLogout", "stopService");
+        sharedata.putString(ConstantsUtils.isLogout, "stopService");
         sharedata.commit();
     }
 
@@ -91,46 +86,40 @@ public class GalmeZaUtility {
                                                       String strDownloadAddress) {
         SharedPreferences.Editor sharedata = context.getSharedPreferences(
                 "com.cydelix.tangphone", Context.MODE_PRIVATE).edit();
-        sharedata.putString("downloadpackageurl", strDownloadAddress);
+        sharedata.putString(ConstantsUtils.downloadpackageurl, strDownloadAddress);
         sharedata.commit();
     }
 
     public static String getVersionUpdateDownloadAdress(Context context) {
-        String strDownloadpackageurl = "";
         SharedPreferences pref = context.getSharedPreferences(
                 "com.cydelix.tangphone", Context.MODE_PRIVATE);
-        strDownloadpackageurl = pref.getString("downloadpackageurl", null);
-        return strDownloadpackageurl;
+        return pref.getString(ConstantsUtils.downloadpackageurl, null);
     }
 
     public static void setVersionUpdateFlag(Context context,
                                             String strVersionUpdateFlag) {
         SharedPreferences.Editor sharedata = context.getSharedPreferences(
                 "com.cydelix.tangphone", Context.MODE_PRIVATE).edit();
-        sharedata.putString("versionupdateflag", strVersionUpdateFlag);
+        sharedata.putString(ConstantsUtils.versionupdateflag, strVersionUpdateFlag);
         sharedata.commit();
     }
 
     public static String getVersionUpdateFlag(Context context) {
-        String strVersionUpdateFlag = "";
         SharedPreferences pref = context.getSharedPreferences(
                 "com.cydelix.tangphone", Context.MODE_PRIVATE);
-        strVersionUpdateFlag = pref.getString("versionupdateflag", null);
-        return strVersionUpdateFlag;
+        return pref.getString(ConstantsUtils.versionupdateflag, null);
     }
 
     public static void setSignMessageCookie(Context context, String strCookie) {
         SharedPreferences.Editor sharedata = context.getSharedPreferences(
                 "com.cydelix.tangphone", Context.MODE_PRIVATE).edit();
-        sharedata.putString("signMessageCookie", strCookie);
+        sharedata.putString(ConstantsUtils.signMessageCookie, strCookie);
         sharedata.commit();
     }
 
     public static String getSignMessageCookie(Context context) {
-        String strCookie = "";
         SharedPreferences pref = context.getSharedPreferences(
                 "com.cydelix.tangphone", Context.MODE_PRIVATE);
-        strCookie = pref.getString("signMessageCookie", null);
-        return strCookie;
+        return pref.getString(ConstantsUtils.signMessageCookie, null);
     }
 }

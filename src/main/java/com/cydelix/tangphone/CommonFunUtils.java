@@ -71,7 +71,7 @@ public class CommonFunUtils {
 	            if(!appProcess.processName.equals(ConstantsUtils.TANGPHONE_PKG_NAME))
 	                continue;
 
-	            if(appProcess.importance == 100)
+	            if(appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
 	            {
 	            	isOnForeground = true;
 	            	break;

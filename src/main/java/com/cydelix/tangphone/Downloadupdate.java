@@ -264,7 +264,7 @@ public class Downloadupdate {
 	 */
 	public void downloadAndroidPackage(String downloadUrl) {
 		LogUtil.i(TAG, "begin downloadAndroidPackage ...");
-		if (Integer.parseInt(Build.VERSION.SDK) >= 10) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			if(!CommonFunUtils.hasSDCard())
 			{
 				// 没有SDCARD, 直接返回
@@ -380,7 +380,7 @@ public class Downloadupdate {
 	};
 
 	protected void onResume() {
-		if (Integer.parseInt(Build.VERSION.SDK) < 10) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
 			return;
 		}
 		
@@ -393,7 +393,7 @@ public class Downloadupdate {
 	};
 
 	protected void onStop() {
-		if (Integer.parseInt(Build.VERSION.SDK) < 10) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
 			return;
 		}
 		

@@ -96,7 +96,7 @@ public class MainActivity extends QtActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         m_instance.setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         	Window win = getWindow();
             WindowManager.LayoutParams winParams = win.getAttributes();
             final int bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
@@ -105,7 +105,7 @@ public class MainActivity extends QtActivity {
         }
         mContext = this;
         mDownloadUpdate = Downloadupdate.getInstance(m_instance);
-        GalmeZaUtility.setVersionUpdateFlag(mContext, "0");
+        GalmeZaUtility.setVersionUpdateFlag(mContext, ConstantsUtils.donothingversionupdateflag);
 
         PhoneState.getInstance(m_instance).registerTeleService();
         
@@ -170,7 +170,7 @@ public class MainActivity extends QtActivity {
     
     @Override
     protected void onStart() {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             changeStatusBarVisible(true);
         }
         super.onStart();
@@ -307,9 +307,9 @@ public class MainActivity extends QtActivity {
             case MESSAGEWHAT_STARTPUSHSERVICE:
             	GalmeZaUtility.setLogin(m_instance, signUri, cname);
                 Intent intent = new Intent(m_instance, PushService.class);
-                intent.putExtra("signurl", signUri);
-                intent.putExtra("cname", cname);
-                GalmeZaUtility.setServiceFromStart(m_instance, "tangAppActivity");
+                intent.putExtra(ConstantsUtils.signurl, signUri);
+                intent.putExtra(ConstantsUtils.cname, cname);
+                GalmeZaUtility.setServiceFromStart(m_instance, ConstantsUtils.tangAppActivity);
 
                 if(mContext != null) {
                     mContext.startService(intent);
@@ -443,7 +443,7 @@ public class MainActivity extends QtActivity {
 	public static void startPushMsgService(String strSignUri, String strCname) {
 		LogUtil.i(TAG, "start startPushMsgService hostUri: " + strSignUri+",strCname: " + strCname);
 		hostUri = strSignUri;
-        signUri = hostUri + "/message/message/signMessage";
+        signUri = hostUri + ConstantsUtils.signmessageapi;
         cname = strCname;
 		m_instance.loginPushService();
 		m_instance.new GetServerVersionTask().start();
@@ -452,7 +452,7 @@ public class MainActivity extends QtActivity {
 	
 	public static void stopPushMsgService() {
 		LogUtil.i(TAG, "stopPushMsgService start");
-		GalmeZaUtility.setVersionUpdateFlag(mContext, "0");
+		GalmeZaUtility.setVersionUpdateFlag(mContext, ConstantsUtils.donothingversionupdateflag);
 		m_instance.logoutPushService();
 		LogUtil.i(TAG, "stopPushMsgService end");
 	}
@@ -493,7 +493,7 @@ public class MainActivity extends QtActivity {
         public void run() {
             
             try {
-                String strGetVersionUrl = hostUri + "/account/mobile/getVersion/2/" + cname;
+                String strGetVersionUrl = hostUri + ConstantsUtils.getserverversionapi + "/" + cname;
                 LogUtil.i(TAG, "GetServerVersionTask -run() strGetVersionUrl: " + strGetVersionUrl);
                 int nTryCounts = 1;   // 每次重试等待 nTryCounts 秒，最多尝试到 30 次
                 mDownloadUpdate = Downloadupdate.getInstance(m_instance);
@@ -538,7 +538,7 @@ public class MainActivity extends QtActivity {
 	public static void openNetworkSetting() {
 		Log.d(TAG, "openNetworkSetting");
         Intent intent;
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             //3.0以上打开设置界面，也可以直接用ACTION_WIRELESS_SETTINGS打开到wifi界面
             intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
         } else {
@@ -661,12 +661,12 @@ public class MainActivity extends QtActivity {
     
     private void setInputMehodResizePrivate(boolean bResize) {
         if(bResize) {
-            if (Build.VERSION.SDK_INT < 19)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                 inputAdjustSizeHelper.assist(this);
             modifyInputMethodMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED
                     | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         } else {
-            if (Build.VERSION.SDK_INT < 19)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                 inputAdjustSizeHelper.unAssist(this);
             modifyInputMethodMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED
                     | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);

@@ -24,7 +24,7 @@ public class MessageReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
 		// 消息到达广播，通知Qt C++层
-		if (intent.getAction().equals("com.msgarrive.tang.app.action")) {
+		if (intent.getAction().equals(ConstantsUtils.BROADCAST_MSGARRIAVE_TO_TANGA_APP)) {
 			
 			Bundle bundle = intent.getExtras();
 			
@@ -36,7 +36,7 @@ public class MessageReceiver extends BroadcastReceiver {
 			notifyQt(0, "test", "message arrive, please notice...");
 		}
 
-		if (intent.getAction().equals("android.intent.action.TIME_TICK")) {
+		if (intent.getAction().equals(Intent.ACTION_TIME_TICK)) {
 
 			boolean isServiceRunning = false;
 
@@ -46,9 +46,8 @@ public class MessageReceiver extends BroadcastReceiver {
 			// match.
 			for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
 
-				// Matched by fully qualified class name; moving or renaming PushService means
-				// changing this string.
-				if ("com.cydelix.tangphone.service.PushService".equals(service.service.getClassName())) {
+				// Matched by fully qualified class name.
+				if (PushService.class.getName().equals(service.service.getClassName())) {
 
 					isServiceRunning = true;
 					break;
@@ -75,7 +74,7 @@ public class MessageReceiver extends BroadcastReceiver {
 					LogUtil.i(TAG, "onReceive - get sign url and cname from SharedPreferences, and can start comet service. strSignUrl: " + strSignUrl + " ,strCname: " + strCname);
 
 					// 记录服务的启动来源
-					GalmeZaUtility.setServiceFromStart(context, "actiionTimeTick");
+					GalmeZaUtility.setServiceFromStart(context, ConstantsUtils.actiionTimeTick);
 					
 					Intent i = new Intent(context, PushService.class);
 					context.startService(i);

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.cydelix.tangphone.ConstantsUtils;
 import com.galmeza.Channel;
 import com.galmeza.GalmeZaClient;
 import com.galmeza.GalmeZaConf;
@@ -29,7 +30,7 @@ public class PushService extends Service {
             return START_NOT_STICKY;
         }
         // GalmeZaClient reads the sign url from the saved login; the cname extra names the sign channel.
-        String strCname = intent != null && intent.hasExtra("cname") ? intent.getStringExtra("cname")
+        String strCname = intent != null && intent.hasExtra(ConstantsUtils.cname) ? intent.getStringExtra(ConstantsUtils.cname)
                 : GalmeZaUtility.getCname(this);
         LogUtil.i(TAG, "onStartCommand - start comet, cname: " + strCname);
 
