@@ -56,7 +56,6 @@ public class GalmeZaClient {
             LogUtil.i(TAG, "GalmeZaClient prepare() - conf is null.");
         }
         mCometConf = conf;
-        mCometConf.mAppServerSignChannel = conf.mAppServerSignChannel;
         mPushMsgHandler = conf.mPushMsgHandler;
     }
 
@@ -396,8 +395,7 @@ public class GalmeZaClient {
     private String buildSendActiveMsgURL() {
         String sendActiveUrl = null;
         if (mCometConf != null && mCometConf.mCometServerChannel != null) {
-            String url = "http://push.example/rest/message/message/createMessage?msgType=10000&fromUser=1000001&description=2222&toUser=user@mail.example&env=A";
-            sendActiveUrl = "" + url;
+            sendActiveUrl = "http://push.example/rest/message/message/createMessage?msgType=10000&fromUser=1000001&description=2222&toUser=user@mail.example&env=A";
         } else {
             LogUtil.i(TAG, "buildSendActiveMsgURL() mConf.mCometServerChannel is null.");
             return null;
@@ -451,7 +449,6 @@ public class GalmeZaClient {
             }
             sb.append("?");
             sb.append("cname=").append(GalmeZaUtility.getCname(currentContext));
-            mCometConf.appServer_sign_url = "";
             mCometConf.appServer_sign_url = sb.toString();
 
             LogUtil.i(TAG, "buildAppServerURL - sign url: " + sb.toString());

@@ -66,7 +66,7 @@ public class CommonFunUtils {
 	        do {
 	            if(!iterator.hasNext())
 	                break;
-	            appProcess = (ActivityManager.RunningAppProcessInfo)iterator.next();
+	            appProcess = iterator.next();
 	            
 	            if(!appProcess.processName.equals(ConstantsUtils.TANGPHONE_PKG_NAME))
 	                continue;

@@ -565,8 +565,6 @@ public class MainActivity extends QtActivity {
 	
     public static String getPhoneNumber() {
         Log.d(TAG, "Get getPhoneNumber.");
-        MainActivity m_instance = MainActivity.m_instance;
-        Context mContext = MainActivity.mContext;
         TelephonyManager tm = (TelephonyManager) m_instance.getSystemService(Context.TELEPHONY_SERVICE);
         return tm.getLine1Number();
     }
@@ -606,10 +604,7 @@ public class MainActivity extends QtActivity {
     
     public static void takeImageFromCamera(){
         Log.d(TAG, "Get takeImageFromCamera start...");
-        String iconTemp = null;
-        imageUri = null;
-        iconTemp = PHOTO_TEMP;
-        imageUri = Uri.parse(iconTemp);
+        imageUri = Uri.parse(PHOTO_TEMP);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
         m_instance.startActivityForResult(intent, FROM_CAMERA);

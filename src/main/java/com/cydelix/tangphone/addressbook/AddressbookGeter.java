@@ -773,15 +773,15 @@ public class AddressbookGeter
         
         try
         {
-            Integer nPos = strContactsName.indexOf(" ");
+            int nPos = strContactsName.indexOf(" ");
             // A space at index 0 does not count, because the check needs a position greater than
             // zero.
             if(nPos > 0)
             {
                 isHaveSpace = true;
             }
-            Integer nLen = strContactsName.length();
-            Integer nIndex = 0;
+            int nLen = strContactsName.length();
+            int nIndex = 0;
             for(int i = 0;i < strContactsName.length();i++)
             {
                 String retContent = strContactsName.substring(i,i+1);
