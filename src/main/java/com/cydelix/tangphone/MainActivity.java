@@ -739,13 +739,13 @@ public class MainActivity extends QtActivity {
             Date curDate = new Date(System.currentTimeMillis());
             String str = formatter.format(curDate);
             String strFileName = str + MainActivity.PHOTO_FILE_TYPE;
-            String srtImagePath = filePath + File.separator + strFileName;
+            String strImagePath = filePath + File.separator + strFileName;
             
             FileOutputStream fos = null;
             try{
-                fos = new FileOutputStream(srtImagePath);
+                fos = new FileOutputStream(strImagePath);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                return new File(srtImagePath);
+                return new File(strImagePath);
             }catch (FileNotFoundException e) {
                 e.printStackTrace();
             }finally{
@@ -761,7 +761,7 @@ public class MainActivity extends QtActivity {
             return null;
 	    }
 	    
-	    private void notifyQt(File imageUri) {
+	    private void notifyQt(File imageFile) {
 	        if(m_nativeNotify == null) {
                 m_nativeNotify = new ExtendsQtNative();
 	        }

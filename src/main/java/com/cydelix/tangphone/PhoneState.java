@@ -57,9 +57,9 @@ public static PhoneState getInstance(Context context){
 		teleManager.listen(new MyPhoneStateListener(),PhoneStateListener.LISTEN_CALL_STATE);
 	};
 	
-	public void setIsNeedNotify(boolean bIsNeedNociry) {
+	public void setIsNeedNotify(boolean bIsNeedNotify) {
 		
-		m_bIsNeedNotify = bIsNeedNociry;
+		m_bIsNeedNotify = bIsNeedNotify;
 	}
 	
 	public class PhoneStateReceiver extends BroadcastReceiver {  

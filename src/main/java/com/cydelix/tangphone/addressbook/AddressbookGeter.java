@@ -436,9 +436,9 @@ public class AddressbookGeter
 	          		   // pinyin key, or an empty string when it has none of the four main numbers.
 	          		   if(TextUtils.isEmpty(strContactsName))
 	          		   {
-	          		       String strPhoneNumner = getPhoneNumber(contactor.phones);
-	          		       contactor.setContactsName(strPhoneNumner);
-	          		       contactor.setPinyinKey(strPhoneNumner);
+	          		       String strPhoneNumber = getPhoneNumber(contactor.phones);
+	          		       contactor.setContactsName(strPhoneNumber);
+	          		       contactor.setPinyinKey(strPhoneNumber);
 		          		}
 	               	}
 	    	   }
@@ -487,8 +487,8 @@ public class AddressbookGeter
             boolean isValid = pattern.matcher(comp).matches();
             if(!isValid)
             {
-            	String strPhoneNumner = getPhoneNumber(contactor.phones);
-       		    contactor.setPinyinKey(strPhoneNumner);
+            	String strPhoneNumber = getPhoneNumber(contactor.phones);
+       		    contactor.setPinyinKey(strPhoneNumber);
             }
     	}
     }
