@@ -116,29 +116,7 @@ public class MainActivity extends QtActivity {
         
         Intent intent = getIntent();
         
-        if(Intent.ACTION_VIEW.equals(intent.getAction())) {
-            Uri uri = intent.getData();
-            String pcode = uri.getQueryParameter("pcode");
-            String username = "";
-            String password = "";
-            if(!TextUtils.isEmpty(pcode)) {
-                String tmpUsername = uri.getQueryParameter("username");
-                if(!TextUtils.isEmpty(tmpUsername)) {
-                    username = tmpUsername;
-                }
-                String tmpPassword = uri.getQueryParameter("password");
-                if(!TextUtils.isEmpty(tmpPassword)) {
-                    password = tmpPassword;
-                }
-                param = "{" +
-                        "\"pcode\":" + JSONObject.quote(pcode) +
-                        ",\"username\":" + JSONObject.quote(username) +
-                        ",\"password\":" + JSONObject.quote(password) +
-                        "}";
-            }
-        } else {
-            thirdPartyAppJoinMeeting(intent);
-        }
+        thirdPartyAppJoinMeeting(intent);
         
         final String appWXID = "YOUR_WECHAT_APP_ID";
         LogUtil.i(TAG, "call ShareWX.getInstance(m_instance).registerWXApi(appWXID)");
