@@ -192,10 +192,6 @@ public class Downloadupdate {
     	}catch (Exception e) {
     		e.printStackTrace();
 
-    		if (mAppConn != null) {
-    			mAppConn.disconnect();
-    		}
-
     		return false;
     	} finally {
     		if (mAppConn != null) {
