@@ -181,8 +181,6 @@ public class GalmeZaClient {
                             }
                         }
                     } // end mConnAppInputStream
-                    mAppConn.disconnect();
-                    mAppConn = null;
                 } else if (nHttpResponseCode == 444) {
                     String sCookie = mAppConn.getHeaderField("set-cookie");
                     if (!TextUtils.isEmpty(sCookie)) {
@@ -192,15 +190,13 @@ public class GalmeZaClient {
                     } else {
                         LogUtil.i(TAG, "connecting app server - http httpResponseCode is 4444，cannot get cookie.");
                     }
-                    mAppConn.disconnect();
-                    mAppConn = null;
                     bIsConnected = false;
                 } else {
                     bIsConnected = false;
                     LogUtil.i(TAG, "connecting app server - other error, http httpResponseCode is:  " + nHttpResponseCode);
-                    mAppConn.disconnect();
-                    mAppConn = null;
                 }
+                mAppConn.disconnect();
+                mAppConn = null;
             } else {
                 bIsConnected = false;
             }
