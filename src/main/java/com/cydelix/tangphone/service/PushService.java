@@ -4,7 +4,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.cydelix.tangphone.ConstantsUtils;
 import com.galmeza.Channel;
 import com.galmeza.GalmeZaClient;
 import com.galmeza.GalmeZaConf;
@@ -29,9 +28,8 @@ public class PushService extends Service {
             LogUtil.i(TAG, "onStartCommand - app has logout, push service does nothing.");
             return START_NOT_STICKY;
         }
-        // GalmeZaClient reads the sign url from the saved login; the cname extra names the sign channel.
-        String strCname = intent != null && intent.hasExtra(ConstantsUtils.cname) ? intent.getStringExtra(ConstantsUtils.cname)
-                : GalmeZaUtility.getCname(this);
+        // GalmeZaClient signs with the saved login, which MainActivity writes before it starts the service.
+        String strCname = GalmeZaUtility.getCname(this);
         LogUtil.i(TAG, "onStartCommand - start comet, cname: " + strCname);
 
         GalmeZaConf conf = new GalmeZaConf();
